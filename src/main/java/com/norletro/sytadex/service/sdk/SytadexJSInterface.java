@@ -226,35 +226,7 @@ public class SytadexJSInterface {
 			return;
 		}
 
-		SytadexManager.initSytadexLib(context, new SytadexAsyncListener() {
-
-			@Override
-			public void onSytadexLibResult(boolean bResult, String strCode) {
-				SytadexLog.d("onSytadexLibResult Result : "+bResult);
-				SytadexLog.d("onSytadexLibResult Code : "+strCode);
-			}
-
-			@Override
-			public void onAuthResultCallback(String code) {
-				String func = "javascript:"+errCllback1+"('ES22')";
-
-				if (! code.equals("S0000")) func = "javascript:"+errCllback1+"('ES23')";
-
-				final String lfunc = func;
-
-				webView.post(new Runnable() {
-
-					@Override
-					public void run() {
-                        webView.evaluateJavascript(lfunc, new ValueCallback<String>() { //안드로이드 버전 19부터 사용가능
-                            @Override
-                            public void onReceiveValue(String value) {
-                            }
-                        });
-					}
-				});
-			}
-		});
+		SytadexManager.initSytadexLib(context, new ScriptInitListener(this, callback, errCllback1));
 	}
 	
 	@android.webkit.JavascriptInterface

@@ -3,7 +3,7 @@ package com.sytadex.stampcard.wallet.network;
 import android.os.Handler;
 import android.os.Message;
 
-import com.sytadex.stampcard.wallet.utill.Base64Coder;
+import com.norletro.sytadex.service.sdk.util.Base64Coder;
 import com.sytadex.stampcard.wallet.web.ESLog;
 
 import java.io.ByteArrayOutputStream;
