@@ -326,16 +326,15 @@ public class AppDataManager {
     }
 
     /**
-     * Meant to trim each stack back to its first and last entries for views and activities, and to
-     * its first entry for pages and animations. Removing index 1 while i and size both change in
-     * the loop leaves some middle entries behind.
+     * Trims each stack back to its first and last entries for views and activities, and to its
+     * first entry for pages and animations.
      */
     public void cleanView(){
 
         if ( viewStacks.size() > 2 ) {
             Log.d("aaaa viewStacks",""+viewStacks.size());
 
-            for( int i = 1; i < viewStacks.size()-1 ; i++ ) {
+            while( viewStacks.size() > 2 ) {
                 // Each WebView is destroyed on its own UI thread after it has been dropped from
                 // the stack.
                 final StampBaseWebView webView = viewStacks.get(1)._webView;
@@ -356,14 +355,14 @@ public class AppDataManager {
 
         if ( pageInfoStacks.size() > 1 ) {
             Log.d("aaaa pageInfoStacks",""+pageInfoStacks.size());
-            for( int i = 1; i < pageInfoStacks.size() ; i++ ) {
+            while( pageInfoStacks.size() > 1 ) {
                 pageInfoStacks.remove(1);
             }
         }
 
         if ( aniStacks.size() > 1 ) {
             Log.d("aaaa aniStacks",""+aniStacks.size());
-            for( int i = 1; i < aniStacks.size() ; i++ ) {
+            while( aniStacks.size() > 1 ) {
                 aniStacks.remove(1);
             }
         }
@@ -371,7 +370,7 @@ public class AppDataManager {
 
         if ( activityStacks.size() > 2 ) {
             Log.d("aaaa activityStacks",""+activityStacks.size());
-            for( int i = 1; i < activityStacks.size()-1 ; i++ ) {
+            while( activityStacks.size() > 2 ) {
                 StampActivity activity = activityStacks.get( 1 );
                 activity.finish();
                 activityStacks.remove( 1 );
