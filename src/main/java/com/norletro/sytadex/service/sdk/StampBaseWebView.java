@@ -105,7 +105,7 @@ public class StampBaseWebView extends WebView {
 
 			_rawAllTouchStr += pCount + "+" + String.format("%03d", offset);
 			for (int i = 0; i < pCount; i++) {
-				_rawAllTouchStr += "+" + actionStr + "," + ev.getX(i) + this.getLeft() + "," + ev.getY(i) + this.getTop();
+				_rawAllTouchStr += "+" + actionStr + "," + (ev.getX(i) + this.getLeft()) + "," + (ev.getY(i) + this.getTop());
 			}
 			_rawAllTouchStr += "^";
 		}
