@@ -102,8 +102,10 @@ public class StampActivityTest {
         assertEquals("javascript:callbackRequestLocationPermission(false);", TestState.lastUrl(later.stampView));
 
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
-        activity.requestLocationPermission();
+        activity.onRequestPermissionsResult(100, new String[] {Manifest.permission.ACCESS_FINE_LOCATION}, new int[] {PackageManager.PERMISSION_GRANTED});
         assertEquals("javascript:callbackRequestLocationPermission(true);", TestState.lastUrl(activity.stampView));
+        later.requestLocationPermission();
+        assertEquals("javascript:callbackRequestLocationPermission(true);", TestState.lastUrl(later.stampView));
     }
 
     @Test
