@@ -9,7 +9,7 @@ import com.facebook.share.model.ShareLinkContent;
 
 public class ShareDialog {
 
-    public enum Mode { AUTOMATIC, NATIVE, WEB, FEED }
+    public enum Mode { NATIVE }
 
     private final Activity activity;
 

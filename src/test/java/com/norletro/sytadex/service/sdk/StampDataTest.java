@@ -3,8 +3,9 @@ package com.norletro.sytadex.service.sdk;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
-import android.provider.Settings;
 import android.util.Base64;
+
+import com.sytadex.stampcard.wallet.TestState;
 
 import org.robolectric.RuntimeEnvironment;
 
@@ -40,7 +41,7 @@ public class StampDataTest {
 
     @Test
     public void stampDataCarriesSaltAndFormDataEncryptedWithTheKeyOfInit() throws Exception {
-        Settings.Secure.putString(RuntimeEnvironment.getApplication().getContentResolver(), Settings.Secure.ANDROID_ID, "0123456789abcdef");
+        TestState.reset();
         SytadexManager.AUTH_SERVER_URL = null;
         SytadexManager.initSytadexLib(RuntimeEnvironment.getApplication(), null);
 

@@ -1,7 +1,7 @@
 package com.sytadex.stampcard.wallet.ui;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNotEquals;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -137,10 +137,10 @@ public class StampViewTest {
     @Test
     public void aShareWithTooFewArgumentsDoesNothing() {
         String before = TestState.lastUrl(view);
+        assertNotNull(before);
         assertTrue(command(view, "stampcardwallet://callline?onlyTitle"));
         assertTrue(command(view, "stampcardwallet://callemail?onlyTitle"));
         assertNull(started());
         assertEquals(before, TestState.lastUrl(view));
-        assertNotEquals(null, before);
     }
 }
