@@ -323,7 +323,7 @@ public class SytadexManager {
                 String msg = resultObject.getString(EXPO_MESSAGE);
                 if(msg != null && !msg.equals("")) {
                     if(errorMessages == null) {
-                        errorMessages = new HashMap();
+                        getErrorMsg("ES06");
                     }
                     errorMessages.put("ES06", msg);
                 }

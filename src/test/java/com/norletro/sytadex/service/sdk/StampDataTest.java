@@ -9,7 +9,6 @@ import com.sytadex.stampcard.wallet.TestState;
 
 import org.robolectric.RuntimeEnvironment;
 
-import java.lang.reflect.Field;
 import java.nio.charset.StandardCharsets;
 import java.security.MessageDigest;
 import java.util.AbstractMap;
@@ -28,19 +27,21 @@ import org.robolectric.RobolectricTestRunner;
 @RunWith(RobolectricTestRunner.class)
 public class StampDataTest {
 
-    /** The page's side of the protocol: IV ahead of the cipher text, key from SHA-256 of the key string. */
-    static String decrypt(String p) throws Exception {
-        Field f = SytadexManager.class.getDeclaredField("encryptionKey");
-        f.setAccessible(true);
-        byte[] key = Arrays.copyOf(MessageDigest.getInstance("SHA-256").digest(((String) f.get(null)).getBytes(StandardCharsets.UTF_8)), 16);
-        byte[] all = Base64.decode(p, Base64.NO_WRAP);
+    static byte[] aes(int mode, String key, byte[] input) throws Exception {
         Cipher cipher = Cipher.getInstance("AES/CBC/PKCS5Padding");
-        cipher.init(Cipher.DECRYPT_MODE, new SecretKeySpec(key, "AES"), new IvParameterSpec(all, 0, 16));
-        return new String(cipher.doFinal(all, 16, all.length - 16), StandardCharsets.UTF_8);
+        cipher.init(mode, new SecretKeySpec(Arrays.copyOf(MessageDigest.getInstance("SHA-256").digest(key.getBytes(StandardCharsets.UTF_8)), 16), "AES"), new IvParameterSpec(new byte[16]));
+        return cipher.doFinal(input);
+    }
+
+    /** The receiver's side: the key string rebuilt from the package name alone (AES of it under its Base64), then p read with it. */
+    static String decrypt(String p) throws Exception {
+        byte[] name = RuntimeEnvironment.getApplication().getPackageName().getBytes(StandardCharsets.UTF_8);
+        String key = Base64.encodeToString(aes(Cipher.ENCRYPT_MODE, Base64.encodeToString(name, Base64.NO_WRAP), name), Base64.NO_WRAP);
+        return new String(aes(Cipher.DECRYPT_MODE, key, Base64.decode(p, Base64.NO_WRAP)), StandardCharsets.UTF_8);
     }
 
     @Test
-    public void stampDataCarriesSaltAndFormDataEncryptedWithTheKeyOfInit() throws Exception {
+    public void stampDataCarriesSaltAndFormDataEncryptedWithTheKeyThatEveryInitRebuildsFromThePackageName() throws Exception {
         TestState.reset();
         SytadexManager.AUTH_SERVER_URL = null;
         SytadexManager.initSytadexLib(RuntimeEnvironment.getApplication(), null);
@@ -54,6 +55,10 @@ public class StampDataTest {
         assertTrue(data.getString("s").matches("[0-9a-f]{64}"));
         assertTrue(data.getString("c").matches("[0-9a-f]{64}"));
         String plain = decrypt(data.getString("p"));
+        assertTrue(plain, plain.matches("\\d{13}a=1&b=x y"));
+
+        SytadexManager.initSytadexLib(RuntimeEnvironment.getApplication(), null);
+        plain = decrypt(SytadexManager.getInstance().encryptStampData(nvps).getString("p"));
         assertTrue(plain, plain.matches("\\d{13}a=1&b=x y"));
     }
 }

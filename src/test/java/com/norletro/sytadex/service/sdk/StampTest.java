@@ -17,7 +17,7 @@ import org.robolectric.RobolectricTestRunner;
 @RunWith(RobolectricTestRunner.class)
 public class StampTest {
 
-    static final String REGISTERED = "{\"resCd\":\"0000\",\"resMsg\":\"\",\"result\":{\"rec\":[{\"appId\":\"com.sytadex.stampcard.wallet\"}],\"ptnTyp\":\"0\",\"xdpi\":\"\",\"ydpi\":\"\"}}";
+    static final String REGISTERED = "{\"resCd\":\"0000\",\"resMsg\":\"\",\"result\":{\"rec\":[{\"appId\":\"com.sytadex.stampcard.wallet\"}],\"ptnTyp\":\"0\",\"xdpi\":\"\",\"ydpi\":\"\",\"expoMsg\":\"Press again.\"}}";
 
     Page page;
     ApiServer server;
@@ -77,7 +77,7 @@ public class StampTest {
     }
 
     @Test
-    public void secondStampWithinASecondAndTooFewFingersAreRefused() throws Exception {
+    public void secondStampWithinASecondAndTooFewFingersAreRefusedInThePagesLanguageOrWithTheRepliedMessage() throws Exception {
         initBehindTheLicence();
         page.press(5);
         assertTrue(page.script().startsWith("javascript:onStamp("));
@@ -86,6 +86,6 @@ public class StampTest {
 
         page.press(3);
         List<String> scripts = page.scripts(1);
-        assertEquals("javascript:onStampError(\"ES06\",\"Please gently press the stamp 1 second for accurate certification.\");", scripts.get(0));
+        assertEquals("javascript:onStampError(\"ES06\",\"Press again.\");", scripts.get(0));
     }
 }
