@@ -44,8 +44,9 @@ public class FireBaseMessagingService extends FirebaseMessagingService {
         super.onNewToken(s);
         Log.d("NEW_TOKEN", s);
 
-        // The token is written to SharedPreferences, so nothing is saved if AppDataManager has no
-        // context yet.
+        // The token is written to SharedPreferences, so the manager gets the application context
+        // first: a token may come while no screen has run.
+        AppDataManager.getInstance().setContext(getApplicationContext());
         AppDataManager.getInstance().saveData("pushId",s);
     }
 

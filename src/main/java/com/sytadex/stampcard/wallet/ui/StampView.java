@@ -557,7 +557,7 @@ public class StampView extends FrameLayout {
 
 		Log.d(title,content);
 
-		final String email = "Stamp Card Walletをダウンロードして"+title+"」で特典をもらおう！"+content;
+		final String email = "Stamp Card Walletをダウンロードして「"+title+"」で特典をもらおう！"+content;
 
 		try{
 			Uri uri = Uri.parse("mailto:");

@@ -56,10 +56,11 @@ public class FireBaseMessagingServiceTest {
     }
 
     @Test
-    public void newTokenIsSavedAsPushId() {
+    public void newTokenDeliveredBeforeAnyScreenIsSavedAsPushId() throws Exception {
+        TestState.reset();
         Robolectric.buildService(FireBaseMessagingService.class,
                 new Intent(FirebaseMessagingService.ACTION_NEW_TOKEN).putExtra("token", "tok-1")).create().startCommand(0, 1);
-        assertEquals("tok-1", AppDataManager.getInstance().loadData("pushId"));
+        assertEquals("tok-1", app.getSharedPreferences("SaveData2", 0).getString("pushId", ""));
     }
 
     @Test

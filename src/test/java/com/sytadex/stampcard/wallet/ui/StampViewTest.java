@@ -7,8 +7,11 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
+import android.content.pm.ActivityInfo;
 import android.content.pm.PackageInfo;
+import android.content.pm.ResolveInfo;
 import android.media.MediaPlayer;
+import android.net.Uri;
 
 import com.sytadex.stampcard.wallet.R;
 import com.sytadex.stampcard.wallet.TestState;
@@ -132,6 +135,12 @@ public class StampViewTest {
 
         command(view, "stampcardwallet://callemail?t&https://example.com/c");
         assertEquals("javascript:alertNotFoundApp();", TestState.lastUrl(view));
+        ResolveInfo mail = new ResolveInfo();
+        mail.activityInfo = new ActivityInfo();
+        mail.activityInfo.packageName = mail.activityInfo.name = "mail";
+        shadowOf(RuntimeEnvironment.getApplication().getPackageManager()).addResolveInfoForIntent(new Intent(Intent.ACTION_SENDTO, Uri.parse("mailto:")), mail);
+        command(view, "stampcardwallet://callemail?t&https://example.com/c");
+        assertEquals("Stamp Card Walletをダウンロードして「t」で特典をもらおう！https://example.com/c", started().getStringExtra(Intent.EXTRA_TEXT));
     }
 
     @Test
