@@ -37,7 +37,6 @@ public class FireBaseMessagingServiceTest {
     @Before
     public void setUp() throws Exception {
         TestState.reset();
-        AppDataManager.getInstance().setContext(app);
     }
 
     /** The push service's part: hands the message's fields to the app's messaging service. */
@@ -56,8 +55,7 @@ public class FireBaseMessagingServiceTest {
     }
 
     @Test
-    public void newTokenDeliveredBeforeAnyScreenIsSavedAsPushId() throws Exception {
-        TestState.reset();
+    public void newTokenDeliveredBeforeAnyScreenIsSavedAsPushId() {
         Robolectric.buildService(FireBaseMessagingService.class,
                 new Intent(FirebaseMessagingService.ACTION_NEW_TOKEN).putExtra("token", "tok-1")).create().startCommand(0, 1);
         assertEquals("tok-1", app.getSharedPreferences("SaveData2", 0).getString("pushId", ""));
