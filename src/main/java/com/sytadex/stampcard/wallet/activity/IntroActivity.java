@@ -205,10 +205,7 @@ public class IntroActivity extends StampActivity {
                 adm.saveData("appStoreUrl", appStoreUrl);
 
 
-                // Versions are compared as floats, so "1.10" counts as less than "1.9", and a
-                // value with two dots such as "1.2.3" throws NumberFormatException. The exception
-                // goes out of onSuccess, and the shown code does not catch it.
-                if (Float.valueOf(lstAppVer) > Float.valueOf(cntAppVer)) {
+                if (compareVersion(lstAppVer, cntAppVer) > 0) {
                     forceUpdateYn = jsonObject.getString("forceUpdateYn");
                     bForceUpdate = forceUpdateYn.equals("Y");
                     checkUpdate(bForceUpdate, appStoreUrl);
@@ -241,8 +238,22 @@ public class IntroActivity extends StampActivity {
     }
 
     /**
+     * Compares dotted versions part by part as numbers, so "1.10" is newer than "1.9" and "1.2.3"
+     * newer than "1.2"; a missing part counts as 0.
+     */
+    private static int compareVersion(String a, String b) {
+        String[] pa = a.split("\\."), pb = b.split("\\.");
+        for (int i = 0; i < Math.max(pa.length, pb.length); i++) {
+            int na = i < pa.length ? Integer.parseInt(pa[i].trim()) : 0;
+            int nb = i < pb.length ? Integer.parseInt(pb[i].trim()) : 0;
+            if (na != nb) return Integer.compare(na, nb);
+        }
+        return 0;
+    }
+
+    /**
      * The update dialog. A forced update offers only the store button, and the activity then
-     * finishes. An optional update also lets "NO" continue into initContentData.
+     * finishes. An optional update also lets "NO", or back, continue into initContentData.
      */
     private void checkUpdate(boolean force, String appUpdateUrl) {
 
@@ -286,6 +297,12 @@ public class IntroActivity extends StampActivity {
             alt_bld.setMessage(getResources().getString(R.string.msg_query_going_to_appstore));// Msg
             alt_bld.setPositiveButton("YES", null);
             alt_bld.setNegativeButton("NO", null);
+            alt_bld.setOnCancelListener(new DialogInterface.OnCancelListener() {
+                @Override
+                public void onCancel(DialogInterface dialog) {
+                    initContentData();
+                }
+            });
             final AlertDialog alert = alt_bld.create();
 
             alert.show(); // 얼럿 대화상자 띄우기

@@ -234,9 +234,9 @@ public class StampActivity extends Activity {
 	}
 
 	public void pageLoadWithAnimation() {
-		// animationType comes from the intent and may be null, so this throws when the extra is
-		// absent. The slide plays only on the first load.
-		if (animationType.equals("fromRight") && isFirstLoad) {
+		// animationType comes from the intent and may be null. The slide plays only on the first
+		// load.
+		if ("fromRight".equals(animationType) && isFirstLoad) {
 			Display display = getWindowManager().getDefaultDisplay();
 			Point point = new Point();
 			display.getSize(point);
@@ -257,10 +257,10 @@ public class StampActivity extends Activity {
 		// Below API 23, permission is granted at install, so the page always gets true.
 		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
 			if (ContextCompat.checkSelfPermission(this, Manifest.permission.ACCESS_FINE_LOCATION) == PackageManager.PERMISSION_GRANTED) {
-				if (CommonUtil.isLocationEnabled(this)) {
+				if (CommonUtil.isLocationEnabled(this))
 					CustomLocationManager.getInstance(this).setLocation();
-					stampView._webView.loadUrl("javascript:callbackRequestLocationPermission(true);");
-				}
+
+				stampView._webView.loadUrl("javascript:callbackRequestLocationPermission(true);");
 			} else {
 				// "false" here means the user has already been asked once. Later requests report a
 				// denial straight to the page and do not prompt again.

@@ -165,7 +165,7 @@ public class AppDataManager {
             final String androidId = Settings.Secure.getString(context.getContentResolver(), Settings.Secure.ANDROID_ID);
             try {
                 // This one ANDROID_ID value is skipped in favour of the fallbacks below.
-                if (!"9774d56d682e549c".equals(androidId)) {
+                if (androidId != null && !"9774d56d682e549c".equals(androidId)) {
                     uuid = UUID.nameUUIDFromBytes(androidId.getBytes("utf8"));
                 } else {
                     if (ActivityCompat.checkSelfPermission(context, Manifest.permission.READ_PHONE_STATE) != PackageManager.PERMISSION_GRANTED) {
@@ -278,10 +278,7 @@ public class AppDataManager {
         int idx = pageInfoStacks.size() - 1;
         if ( idx < 0 ) return;
 
-        String pageInfo = pageInfoStacks.get(idx);
-        // remove(Object) deletes the first equal entry, not necessarily the last one, when
-        // duplicates exist.
-        pageInfoStacks.remove(pageInfo);
+        pageInfoStacks.remove(idx);
     }
 
     public boolean isEqualsWithLastPageInfo( String name , String arg ) {
@@ -423,6 +420,7 @@ public class AppDataManager {
      */
     private boolean copyFileOrDir(Context context, String path) {
         String[] assets = null;
+        boolean copied = true;
 
         ESLog.i("copyFileOrDir : " + path);
 
@@ -444,7 +442,7 @@ public class AppDataManager {
                 }
 
                 for (int i = 0; i < assets.length; ++i) {
-                    copyFileOrDir(context, path + "/" + assets[i]);
+                    copied &= copyFileOrDir(context, path + "/" + assets[i]);
                 }
 
             }
@@ -458,7 +456,7 @@ public class AppDataManager {
             return false;
         }
 
-        return true;
+        return copied;
     }
 
     /**

@@ -11,6 +11,7 @@ import java.io.InputStream;
 import java.io.OutputStream;
 import java.net.HttpURLConnection;
 import java.net.URL;
+import java.net.URLEncoder;
 import java.util.Iterator;
 import java.util.Map;
 import java.util.Set;
@@ -66,11 +67,11 @@ public class NetworkThread extends Thread {
                 // Build the form body as key=value pairs joined by '&'
                 String content = "";
                 // Pairs are joined in map iteration order with no trailing '&'; keys and values
-                // are sent without URL encoding, so '&' or '=' inside them splits fields. Example:
-                // {a=1,b=2} gives "a=1&b=2".
+                // are URL-encoded. Example: {a=1,b=x&y} gives "a=1&b=x%26y".
                 while(keyIter.hasNext()) {
                     String key = keyIter.next();
-                    String value = formData.get(key);
+                    String value = URLEncoder.encode(formData.get(key), "UTF-8");
+                    key = URLEncoder.encode(key, "UTF-8");
                     if(keyIter.hasNext()) {
                         content += key + "=" + value + "&";
                     } else {

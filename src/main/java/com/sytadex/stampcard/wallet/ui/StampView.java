@@ -5,6 +5,7 @@ import android.annotation.SuppressLint;
 import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
+import android.content.pm.ApplicationInfo;
 import android.content.pm.PackageManager;
 import android.content.pm.ResolveInfo;
 import android.graphics.Bitmap;
@@ -124,6 +125,7 @@ public class StampView extends FrameLayout {
 
 						Log.d("에코스 사운드 :", AppDataManager.getInstance().loadData("setMute"));
 						MediaPlayer mp = MediaPlayer.create(_parent, R.raw.stamp_sound);
+						mp.setOnCompletionListener(MediaPlayer::release);
 						mp.start();
 					}
 					return true;
@@ -315,11 +317,11 @@ public class StampView extends FrameLayout {
 		}
 
 		if (Build.VERSION.SDK_INT >= 19) {
-			_webView.setWebContentsDebuggingEnabled(true);
+			_webView.setWebContentsDebuggingEnabled((_context.getApplicationInfo().flags & ApplicationInfo.FLAG_DEBUGGABLE) != 0);
 		}
 
 		if (Build.VERSION.SDK_INT >= 16) {
-			webSettings.setAllowUniversalAccessFromFileURLs(true);
+			webSettings.setAllowUniversalAccessFromFileURLs(false);
 		}
 
 		if (_stampWebClient == null) {
@@ -506,7 +508,7 @@ public class StampView extends FrameLayout {
 
 		if(appInstalledOrNot("jp.naver.line.android")) {
 
-			String url = "line://msg/text/Stamp Card Walletをダウンロードして「"+title+"」で特典をもらおう！"+content;
+			String url = "line://msg/text/" + Uri.encode("Stamp Card Walletをダウンロードして「"+title+"」で特典をもらおう！"+content);
 			Intent lineintent = new Intent( Intent.ACTION_VIEW, Uri.parse(url));
 			_parent.startActivity(lineintent );
 

@@ -52,17 +52,23 @@ public class CommonUtil {
 
 
     public static void timer_once_uithread(final Activity activity, final Runnable runnable, int pauseTimeMs) {
-        Timer timer = new Timer();
+        final Timer timer = new Timer();
         timer.schedule(new FlickTimerTask(new Runnable() {
             public void run() {
                 activity.runOnUiThread(runnable);
+                timer.cancel();
             }
         }), pauseTimeMs);
     }
 
     public static void timer_once(final Runnable runnable, int pauseTimeMs) {
-        Timer timer = new Timer();
-        timer.schedule(new FlickTimerTask(runnable), pauseTimeMs);
+        final Timer timer = new Timer();
+        timer.schedule(new FlickTimerTask(new Runnable() {
+            public void run() {
+                runnable.run();
+                timer.cancel();
+            }
+        }), pauseTimeMs);
     }
 
     public static Timer timer_uithread(final Activity activity, final Runnable runnable, int periodMs) {

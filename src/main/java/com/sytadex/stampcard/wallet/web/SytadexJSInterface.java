@@ -1,6 +1,7 @@
 package com.sytadex.stampcard.wallet.web;
 
 import android.app.Dialog;
+import android.content.ActivityNotFoundException;
 import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
@@ -71,7 +72,12 @@ public class SytadexJSInterface {
         ESLog.d("sytadexOpenLinkExternally : " + url);
         Uri u = Uri.parse(url);
         Intent i = new Intent(Intent.ACTION_VIEW, u);
-        _context.startActivity(i);
+        i.addCategory(Intent.CATEGORY_BROWSABLE);
+        try {
+            _context.startActivity(i);
+        } catch (ActivityNotFoundException e) {
+            e.printStackTrace();
+        }
     }
 
     /**
@@ -121,14 +127,25 @@ public class SytadexJSInterface {
     @JavascriptInterface
     public void showLoading() {
         ESLog.d("showLoading()");
-        getLoadingDlg().show();
+        // Bridge calls come on a background thread; the dialog lives on the UI thread.
+        _webview.post(new Runnable() {
+            @Override
+            public void run() {
+                getLoadingDlg().show();
+            }
+        });
     }
 
     @JavascriptInterface
     public void hideLoading() {
         ESLog.d("hideLoading()");
-        getLoadingDlg().dismiss();
-        loadingDlg = null;
+        _webview.post(new Runnable() {
+            @Override
+            public void run() {
+                getLoadingDlg().dismiss();
+                loadingDlg = null;
+            }
+        });
     }
 
 }

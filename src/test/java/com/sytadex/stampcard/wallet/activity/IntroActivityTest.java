@@ -11,14 +11,21 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.widget.TextView;
 
+import com.sun.net.httpserver.HttpServer;
 import com.sytadex.stampcard.wallet.AppStart;
 import com.sytadex.stampcard.wallet.TestState;
 import com.sytadex.stampcard.wallet.manager.AppDataManager;
+import com.sytadex.stampcard.wallet.manager.NetworkManager;
 
 import java.io.File;
+import java.net.InetSocketAddress;
+import java.net.URLDecoder;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
+import java.util.List;
+import java.util.Map;
+import java.util.concurrent.CopyOnWriteArrayList;
 
 import api.example.ApiServer;
 
@@ -30,6 +37,7 @@ import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 
 @RunWith(RobolectricTestRunner.class)
 public class IntroActivityTest {
@@ -97,6 +105,35 @@ public class IntroActivityTest {
         Intent page = AppStart.nextStarted(intro);
         assertEquals("STAMP/intro.html", page.getStringExtra("loadUrl"));
         assertFalse(intro.isFinishing());
+    }
+
+    @Test
+    public void dottedVersionNewerThanTheAppOffersTheUpdate() throws Exception {
+        server = ApiServer.start(latest("1.0.1", "N"));
+        Robolectric.buildActivity(IntroActivity.class).setup();
+        assertNotNull(AppStart.nextAlert());
+    }
+
+    @Test
+    public void formValuesReachTheServerAsSent() throws Exception {
+        List<String> bodies = new CopyOnWriteArrayList<>();
+        HttpServer echo = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+        echo.createContext("/", ex -> {
+            bodies.add(new String(ex.getRequestBody().readAllBytes(), StandardCharsets.UTF_8));
+            ex.sendResponseHeaders(404, -1);
+            ex.close();
+        });
+        echo.start();
+        try {
+            NetworkManager.getInstance().requestData(RuntimeEnvironment.getApplication(), "http://127.0.0.1:" + echo.getAddress().getPort() + "/",
+                    Map.of("name", "A&B=1+1 100%"), null);
+            for (int i = 0; i < 200 && bodies.isEmpty(); i++) Thread.sleep(50);
+            String[] pair = bodies.get(0).split("=");
+            assertEquals(2, pair.length);
+            assertEquals("A&B=1+1 100%", URLDecoder.decode(pair[1], StandardCharsets.UTF_8));
+        } finally {
+            echo.stop(0);
+        }
     }
 
     @Test

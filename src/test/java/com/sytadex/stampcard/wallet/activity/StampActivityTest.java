@@ -10,6 +10,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.Manifest;
 import android.app.AlertDialog;
 import android.content.DialogInterface;
+import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.location.LocationManager;
 import android.os.Looper;
@@ -25,6 +26,7 @@ import java.util.concurrent.atomic.AtomicReference;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
@@ -46,6 +48,7 @@ public class StampActivityTest {
         ActivityController<StampActivity> controller = TestState.open("STAMP/main.html", "none");
         StampActivity activity = controller.get();
         assertEquals("file:///android_asset/webApp/STAMP/main.html", TestState.lastUrl(activity.stampView));
+        assertFalse(activity.stampView._webView.getSettings().getAllowUniversalAccessFromFileURLs());
 
         activity.onBackPressed();
         assertEquals("javascript:onPrev();", TestState.lastUrl(activity.stampView));
@@ -106,6 +109,19 @@ public class StampActivityTest {
         assertEquals("javascript:callbackRequestLocationPermission(true);", TestState.lastUrl(activity.stampView));
         later.requestLocationPermission();
         assertEquals("javascript:callbackRequestLocationPermission(true);", TestState.lastUrl(later.stampView));
+
+        shadowOf((LocationManager) activity.getSystemService(LocationManager.class)).setProviderEnabled(LocationManager.GPS_PROVIDER, false);
+        StampActivity locationOff = TestState.open("STAMP/main.html", "none").get();
+        locationOff.requestLocationPermission();
+        assertEquals("javascript:callbackRequestLocationPermission(true);", TestState.lastUrl(locationOff.stampView));
+    }
+
+    @Test
+    public void pageStartedWithoutAnAnimationLoads() {
+        Intent intent = new Intent(RuntimeEnvironment.getApplication(), StampActivity.class).putExtra("loadUrl", "STAMP/main.html");
+        StampActivity activity = Robolectric.buildActivity(StampActivity.class, intent).setup().get();
+        activity.stampView._stampWebClient.onPageStarted(activity.stampView._webView, "file:///android_asset/webApp/STAMP/main.html", null);
+        assertEquals(0f, activity.stampView._webView.getTranslationX(), 0f);
     }
 
     @Test

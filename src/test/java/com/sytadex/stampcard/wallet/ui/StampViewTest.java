@@ -70,6 +70,12 @@ public class StampViewTest {
         assertEquals(0, adm.getPageLength());
         assertEquals(view, adm.getCurrentView());
         assertEquals(activity, adm.getCurrentActivity());
+
+        adm.pushPageInfo("STAMP/main.html", "none");
+        adm.pushPageInfo("STAMP/sub.html", "none");
+        adm.pushPageInfo("STAMP/main.html", "none");
+        adm.popPageInfo();
+        assertEquals("STAMP/sub.html_none", adm.lastPageInfo());
     }
 
     @Test
@@ -122,6 +128,13 @@ public class StampViewTest {
     public void sharesGoToTheAppOrItsStorePage() {
         command(view, "stampcardwallet://callline?" + "%E3%82%AB%E3%83%95%E3%82%A7" + "&https://example.com/c");
         assertEquals("market://details?id=jp.naver.line.android", started().getDataString());
+        PackageInfo line = new PackageInfo();
+        line.packageName = "jp.naver.line.android";
+        shadowOf(RuntimeEnvironment.getApplication().getPackageManager()).installPackage(line);
+        command(view, "stampcardwallet://callline?%E3%82%AB%E3%83%95%E3%82%A7&" + Uri.encode("https://example.com/c?x=1#top"));
+        Uri message = started().getData();
+        assertTrue(message.toString().startsWith("line://msg/text/"));
+        assertEquals("Stamp Card Walletをダウンロードして「カフェ」で特典をもらおう！https://example.com/c?x=1#top", message.getLastPathSegment());
         command(view, "stampcardwallet://callfacebook?t&https://example.com/c");
         assertEquals("market://details?id=com.facebook.katana", started().getDataString());
 

@@ -10,6 +10,7 @@ import android.Manifest;
 import android.app.Dialog;
 import android.content.Intent;
 import android.location.LocationManager;
+import android.os.Looper;
 
 import com.sytadex.stampcard.wallet.TestState;
 import com.sytadex.stampcard.wallet.activity.StampActivity;
@@ -64,14 +65,27 @@ public class SytadexJSInterfaceTest {
         Intent link = shadowOf(activity).getNextStartedActivity();
         assertEquals(Intent.ACTION_VIEW, link.getAction());
         assertEquals("https://example.com/shop", link.getDataString());
+        assertTrue(link.hasCategory(Intent.CATEGORY_BROWSABLE));
+
+        shadowOf(RuntimeEnvironment.getApplication()).checkActivities(true);
+        android.sytadexOpenLinkExternally("nothandled://x");
+        assertNull(shadowOf(activity).getNextStartedActivity());
+    }
+
+    /** As a page calls the bridge: from a thread of the web view's own. */
+    static void fromBridgeThread(Runnable call) throws Exception {
+        Thread thread = new Thread(call);
+        thread.start();
+        thread.join();
+        shadowOf(Looper.getMainLooper()).idle();
     }
 
     @Test
-    public void loadingOverlayShowsAndHides() {
-        android.showLoading();
+    public void loadingOverlayShowsAndHides() throws Exception {
+        fromBridgeThread(android::showLoading);
         Dialog loading = ShadowDialog.getLatestDialog();
         assertTrue(loading.isShowing());
-        android.hideLoading();
+        fromBridgeThread(android::hideLoading);
         assertFalse(loading.isShowing());
     }
 
@@ -107,6 +121,8 @@ public class SytadexJSInterfaceTest {
         bridge(lastView).sytadexCleanView();
 
         assertEquals(1, adm.getPageLength());
+        assertEquals("none", adm.popAnimation());
+        assertNull(adm.popAnimation());
         for (int i = 1; i < 4; i++) assertTrue(screens.get(i).isFinishing());
         assertEquals(screens.get(4), adm.popActivity());
         assertEquals(screens.get(0), adm.popActivity());
