@@ -37,6 +37,7 @@ public class NetworkManager {
 						if (listener != null) listener.onSuccess((JSONObject)msg.obj);
 					} catch (Exception e) {
 						e.printStackTrace();
+						if (listener != null) listener.onError("ES01","");
 					}
 
 					break;

@@ -310,8 +310,8 @@ public class StampBaseWebView extends WebView {
 		int[] mappingIds = new int[numActualPointers];
 		ArrayList point5 = (ArrayList) pointBatches.get(firstValidIndex);
 		for( int i = 0; i < numActualPointers; i++ ) {
-			float touchX = ev.getX(i);
-			float touchY = ev.getY(i);
+			float touchX = ev.getX(i) + this.getLeft();
+			float touchY = ev.getY(i) + this.getTop();
 
 			float shortestDistance = 9999f;
 			int shortestDistanceId = -1;

@@ -317,8 +317,7 @@ public class SytadexJSInterface {
 		 	public void onSuccess(JSONObject data) throws JSONException {
 		        SytadexLog.d("OTP : "+data.toString());
 		        String rtnCd = data.getString("rtnCd");
-		    	 if (!rtnCd.equals("N0000")){
-		    		 String resultCode = "ES99";
+		        String resultCode = rtnCd.equals("N0000") ? rtnCd : "ES99";
 		    	     final String jsData = "javascript:"+callback+"('"+resultCode+"');";
 					webView.evaluateJavascript(jsData, new ValueCallback<String>() { //안드로이드 버전 19부터 사용가능
 					@Override
@@ -326,7 +325,6 @@ public class SytadexJSInterface {
 						SytadexLog.d("onReceiveValue value="+value);
 					}
 				});
-				}
 		    }
 		
 		    @Override

@@ -221,7 +221,9 @@ public class SytadexManager {
     protected static SytadexManager getInstance() {
         if(instance == null) {
             synchronized (SytadexManager.class) {
-                instance = new SytadexManager();
+                if(instance == null) {
+                    instance = new SytadexManager();
+                }
             }
         }
         return instance;
@@ -231,7 +233,9 @@ public class SytadexManager {
         SytadexManager.context = context;
         if(instance == null) {
             synchronized (SytadexManager.class) {
-                instance = new SytadexManager();
+                if(instance == null) {
+                    instance = new SytadexManager();
+                }
             }
         }
         return instance;
@@ -375,7 +379,9 @@ public class SytadexManager {
 
         } catch (Exception e) {
             e.printStackTrace();
-            listener.OnInitError("9999", e.getMessage());
+            if(listener != null) {
+                listener.OnInitError("9999", e.getMessage());
+            }
         }
     }
 

@@ -24,6 +24,10 @@ public class OtpTest {
             assertEquals("01", request.getString("isuDivCd"));
             assertEquals("Y", request.getString("cntYn"));
         }
+        try (Page.Reply confirm = new Page.Reply("{\"rtnCd\":\"N0000\"}")) {
+            page.sdk.sytadexConfirmOtp(confirm.url, "SEQ1", "onConfirm");
+            assertEquals("javascript:onConfirm('N0000');", page.script());
+        }
     }
 
     @Test

@@ -57,9 +57,14 @@ class Page {
 
     /** The device's part: n fingers of a stamp pressed on the web view together, held, then lifted. */
     void press(int n) {
+        press(n, 10);
+    }
+
+    /** The same, with the given milliseconds between the fingers that land. */
+    void press(int n, int gap) {
         long down = SystemClock.uptimeMillis();
         for (int k = 1; k <= n; k++) {
-            touch(down, k * 10, k == 1 ? MotionEvent.ACTION_DOWN : MotionEvent.ACTION_POINTER_DOWN | ((k - 1) << MotionEvent.ACTION_POINTER_INDEX_SHIFT), k);
+            touch(down, k * gap, k == 1 ? MotionEvent.ACTION_DOWN : MotionEvent.ACTION_POINTER_DOWN | ((k - 1) << MotionEvent.ACTION_POINTER_INDEX_SHIFT), k);
         }
         touch(down, 300, MotionEvent.ACTION_MOVE, n);
         for (int k = n; k >= 2; k--) {

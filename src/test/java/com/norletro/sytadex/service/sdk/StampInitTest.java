@@ -61,6 +61,18 @@ public class StampInitTest {
     }
 
     @Test
+    public void replyWithoutItsDpiGives9999AndNeedsNoListener() throws Exception {
+        Page page = new Page();
+        String noDpi = "{\"resCd\":\"0000\",\"resMsg\":\"\",\"result\":{\"rec\":[{\"appId\":\"com.sytadex.stampcard.wallet\"}]}}";
+        try (Page.Reply auth = new Page.Reply(noDpi)) {
+            page.sdk.sytadexStampInit(auth.url, "http://127.0.0.1:9/", "onStampInit", "onStampInitError", "onStampError", "onStamp");
+            assertTrue(page.script().startsWith("javascript:onStampInitError(\"9999\""));
+        }
+        SytadexManager.listener = null;
+        SytadexManager.applyJsonResult(noDpi);
+    }
+
+    @Test
     public void exceptedModelIsRefusedWithES03() throws Exception {
         Page page = new Page();
         try (Page.Reply auth = new Page.Reply(String.format(REGISTERED, ",\"excptModlYn\":\"Y\""))) {

@@ -77,6 +77,18 @@ public class StampTest {
     }
 
     @Test
+    public void fingersLiftedOneByOneKeepTheirPlacesInAViewAwayFromTheCorner() throws Exception {
+        initBehindTheLicence();
+        page.web.offsetLeftAndRight(200);
+        page.press(5, 1);
+
+        String script = page.script();
+        String form = StampDataTest.decrypt(new JSONObject(new org.json.JSONTokener(script.substring("javascript:onStamp(".length(), script.length() - 2)).nextValue().toString()).getString("p"));
+        float x2 = 160 + page.web.getLeft();
+        assertTrue(form, form.contains("&p_x2=" + x2 + "," + x2 + "," + x2 + "&"));
+    }
+
+    @Test
     public void secondStampWithinASecondAndTooFewFingersAreRefusedInThePagesLanguageOrWithTheRepliedMessage() throws Exception {
         initBehindTheLicence();
         page.press(5);
