@@ -37,7 +37,7 @@ class InitDataListener implements NetworkManager.OnDataListener {
 	@Override
 	public void onSuccess(JSONObject jsonObject) throws JSONException {
 		SytadexLog.d("success : " + jsonObject.toString());
-		SytadexManager.bSytadexInitSuccess = jsonObject.getString("resCd").equals("0000");
+		SytadexManager.bSytadexInitSuccess = jsonObject.getString("resCd").equals(SytadexManager.RESULT_CODE_NOMAL);
 		if( SytadexManager.bSytadexInitSuccess ) {
 			SytadexManager.sytadexInitResultString = Base64Coder.encodeString(jsonObject.toString());
 			jsInterface.evaluateScript("javascript:" + callbackName + "('" + SytadexManager.sytadexInitResultString + "');");

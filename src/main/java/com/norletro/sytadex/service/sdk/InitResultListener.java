@@ -42,7 +42,7 @@ final class InitResultListener implements NetworkManager.OnDataListener {
         // either branch.
         String resCd = object.getString("resCd");
 
-        if (resCd.equals("0000")) {
+        if (resCd.equals(SytadexManager.RESULT_CODE_NOMAL)) {
 
             SytadexManager.getInstance().handleInitResponse(object, false);
         } else {

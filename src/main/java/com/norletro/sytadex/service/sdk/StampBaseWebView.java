@@ -29,7 +29,7 @@ public class StampBaseWebView extends WebView {
 	private long touchStartTime = 0;
 	private int lastEventOffset = 0;
 	private int lastPointerCount = 0;
-	private int prevPointerCount = 5;
+	private int prevPointerCount = SytadexManager.MAX_POINT_COUNT;
 	private boolean collectingInitialTouch = true;
 	private int peakPointerCount = 0;
 	private boolean[] pointerSlotsSeen = new boolean[SytadexManager.MAX_POINT_COUNT];
@@ -90,7 +90,7 @@ public class StampBaseWebView extends WebView {
             lastPointerCount = 0;
             collectingInitialTouch = true;
             lastEventOffset = 0;
-            prevPointerCount = 5;
+            prevPointerCount = SytadexManager.MAX_POINT_COUNT;
             _rawAllTouchStr = "";
         }
 
@@ -224,7 +224,7 @@ public class StampBaseWebView extends WebView {
 
 
 
-				for( int i = 0; i < 5; i++ ) {
+				for( int i = 0; i < SytadexManager.MAX_POINT_COUNT; i++ ) {
 					SytadexPointStr str = this.getStringData(i, extra);
 					sampleEntry = new AbstractMap.SimpleEntry("p_x" + (i+1), str.x);
 					_touchFormData.add(sampleEntry);
@@ -258,7 +258,7 @@ public class StampBaseWebView extends WebView {
 
 				onStamp();
 				stamped = true;
-				SytadexManager.getInstance().enQueueLog(context, this.touchPointCount-extra, extra == 1, "1");
+				SytadexManager.getInstance().enQueueLog(context, this.touchPointCount-extra, extra == 1, SytadexManager.TOUCH_LOG_TYPE_STAMP);
 
 				resetTouchState();
 				return true;
@@ -268,7 +268,7 @@ public class StampBaseWebView extends WebView {
 					errorMsg = SytadexManager.getInstance().getErrorMsg(errorCode);
 					onError(errorCode, errorMsg);
 				}
-				SytadexManager.getInstance().enQueueLog(context, this.touchPointCount-extra, extra == 1, "1");
+				SytadexManager.getInstance().enQueueLog(context, this.touchPointCount-extra, extra == 1, SytadexManager.TOUCH_LOG_TYPE_STAMP);
 				resetTouchState();
 				return true;
 			}
@@ -297,7 +297,7 @@ public class StampBaseWebView extends WebView {
 		int firstValidIndex = -1;
 		for( int i = 0; i < pointBatches.size(); i++ ) {
 			ArrayList point5 = (ArrayList) pointBatches.get(i);
-			if( point5.size() > 5 || ((SytadexPoint) point5.get(4)).x == -1 ) {
+			if( point5.size() > SytadexManager.MAX_POINT_COUNT || ((SytadexPoint) point5.get(SytadexManager.MAX_POINT_COUNT - 1)).x == -1 ) {
 				continue;
 			}
 			firstValidIndex = i;
@@ -315,7 +315,7 @@ public class StampBaseWebView extends WebView {
 
 			float shortestDistance = 9999f;
 			int shortestDistanceId = -1;
-			for( int j = 0; j < 5; j++ ) {
+			for( int j = 0; j < SytadexManager.MAX_POINT_COUNT; j++ ) {
 				SytadexPoint existPoint = (SytadexPoint) point5.get(j);
 				float absDist = Math.abs(touchX-existPoint.x) + Math.abs(touchY-existPoint.y);
 				if( absDist < shortestDistance ) {
@@ -327,7 +327,7 @@ public class StampBaseWebView extends WebView {
 			mappingIds[i] = shortestDistanceId;
 		}
 		ArrayList emptyIds = new ArrayList();
-		for( int i = 0; i < 5; i++ ) {
+		for( int i = 0; i < SytadexManager.MAX_POINT_COUNT; i++ ) {
 			emptyIds.add(Integer.valueOf(i));
 		}
 		for( int i = 0; i < numActualPointers; i++ ) {
@@ -352,7 +352,7 @@ public class StampBaseWebView extends WebView {
 		ArrayList tempBatch2;
 		for( int i = 0; i < pointBatches.size(); i++ ) {
 			tempBatch = (ArrayList) pointBatches.get(i);
-			if( tempBatch.size() > 5 || ((SytadexPoint) tempBatch.get(4)).x == -1 ) {
+			if( tempBatch.size() > SytadexManager.MAX_POINT_COUNT || ((SytadexPoint) tempBatch.get(SytadexManager.MAX_POINT_COUNT - 1)).x == -1 ) {
 				continue;
 			}
 
@@ -477,7 +477,7 @@ public class StampBaseWebView extends WebView {
 	protected ArrayList getPointData(int extra) {
 		boolean bFound = false;
 
-		if(touchPointCount < (5 + extra)) {
+		if(touchPointCount < (SytadexManager.MAX_POINT_COUNT + extra)) {
 		} else {
 			for( int i = pointBatches.size() - 1; i >= 0; i-- ) {
 				bFound = false;
@@ -597,14 +597,14 @@ public class StampBaseWebView extends WebView {
 		String arrangeOffset = String.format("%s%02d", (nOffset>=0?"-":"+"),Math.abs(nOffset/(1000*60)));
 		data.add(new AbstractMap.SimpleEntry("tzoffset", arrangeOffset));
 
-		JSONObject encrytptData = new JSONObject();
+		JSONObject encryptedData = new JSONObject();
 		try {
-			encrytptData = SytadexManager.getInstance(this.getContext()).encryptStampData(data);
+			encryptedData = SytadexManager.getInstance(this.getContext()).encryptStampData(data);
 		} catch (JSONException e) {
 			e.printStackTrace();
 		}
 
-		loadUrl("javascript:" + SytadexManager.onStampCallbackScriptName + "(" + JSONObject.quote(encrytptData.toString()) + ");");
+		loadUrl("javascript:" + SytadexManager.onStampCallbackScriptName + "(" + JSONObject.quote(encryptedData.toString()) + ");");
 
 		if (_touchFormData != null && ! _touchFormData.isEmpty()) {
 			_touchFormData.clear();

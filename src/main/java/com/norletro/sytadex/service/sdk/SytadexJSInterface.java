@@ -43,7 +43,7 @@ public class SytadexJSInterface {
 		webView.post(new Runnable() {
 			@Override
 			public void run() {
-				webView.evaluateJavascript(func, (ValueCallback<String>) value -> {
+				webView.evaluateJavascript(func, value -> {
 					});
 			}
 		});
@@ -210,7 +210,7 @@ public class SytadexJSInterface {
 	}
 
 	@android.webkit.JavascriptInterface
-	public void sytadexStampInit(final String authUrl, final String logUrl, final String callback, final String errCllback1, final String onStampErrorCallbackScriptName, final String onStampCallbackScriptName) 
+	public void sytadexStampInit(final String authUrl, final String logUrl, final String callback, final String errorCallback, final String onStampErrorCallbackScriptName, final String onStampCallbackScriptName) 
 	{
 		SytadexLog.d("initSytadexStamp");
 		SytadexManager.AUTH_SERVER_URL = authUrl;
@@ -226,11 +226,11 @@ public class SytadexJSInterface {
 			return;
 		}
 
-		SytadexManager.initSytadexLib(context, new ScriptInitListener(this, callback, errCllback1));
+		SytadexManager.initSytadexLib(context, new ScriptInitListener(this, callback, errorCallback));
 	}
 	
 	@android.webkit.JavascriptInterface
-	public void sytadexChangeIconColor(final String url, final String errCllback1) 
+	public void sytadexChangeIconColor(final String url, final String errorCallback) 
 	{
 		SytadexLog.d("sytadexChangeIconColor");
     	 JSONObject jsObject = new JSONObject(); 
@@ -244,7 +244,7 @@ public class SytadexJSInterface {
     	     @Override
     	     public void onError(String errorCode, String errorMsg) {
     		     String resultCode = "ES99";
-    		     final String result = "javascript:"+errCllback1+"('"+resultCode+"');";
+    		     final String result = "javascript:"+errorCallback+"('"+resultCode+"');";
 					webView.evaluateJavascript(result, new ValueCallback<String>() { //안드로이드 버전 19부터 사용가능
 					@Override
 					public void onReceiveValue(String value) {

@@ -153,8 +153,8 @@ public class SytadexManager {
      */
     public static void initSytadexLib(Context context, OnSytadexManagerListener listener) {
         try {
-            String packageName = Base64.encodeToString(context.getPackageName().getBytes("UTF-8"), Base64.NO_WRAP);
-            String encryptKey = AES.encrypt(context.getPackageName(), packageName);
+            String encodedPackageName = Base64.encodeToString(context.getPackageName().getBytes("UTF-8"), Base64.NO_WRAP);
+            String encryptKey = AES.encrypt(context.getPackageName(), encodedPackageName);
 
             setEncryptionKey(encryptKey);
 
@@ -180,24 +180,23 @@ public class SytadexManager {
             return;
         }
 
-        ArrayList nvps1 = new ArrayList();
-        JSONObject jsonObject1 = null;
-        nvps1.add(new AbstractMap.SimpleEntry("equipNo", getInstance().getDeviceId()));
-        nvps1.add(new AbstractMap.SimpleEntry("modlNm", Build.MODEL ));
+        ArrayList nvps = new ArrayList();
+        JSONObject jsonObject = null;
+        nvps.add(new AbstractMap.SimpleEntry("equipNo", getInstance().getDeviceId()));
+        nvps.add(new AbstractMap.SimpleEntry("modlNm", Build.MODEL ));
 
         try {
-            jsonObject1 = getInstance().encryptStampData(nvps1);
-            jsonObject1.put("key", API_KEY);
-            jsonObject1.put("lang", LANG_CODE);
-            jsonObject1.put("equipTyp", EQUIP_TYPE);
+            jsonObject = getInstance().encryptStampData(nvps);
+            jsonObject.put("key", API_KEY);
+            jsonObject.put("lang", LANG_CODE);
+            jsonObject.put("equipTyp", EQUIP_TYPE);
         } catch (JSONException e) {
             e.printStackTrace();
         }
 
-        InitResultListener irl = new InitResultListener(cacheData, cacheTimeString);
         NetworkManager.getInstance().requestData(
-                SytadexManager.context, AUTH_SERVER_URL, jsonObject1,
-                irl);
+                SytadexManager.context, AUTH_SERVER_URL, jsonObject,
+                new InitResultListener(cacheData, cacheTimeString));
     }
 
     private static void setEncryptionKey(String key) {
@@ -481,8 +480,8 @@ public class SytadexManager {
         SytadexLog.d("LOG -- max Count : " + count + " Magic Finger : " + useMagicFinger + " code : " + type);
         try {
             // 2. 터치 로그 처리 작업 실행
-            Thread accountThread = new Thread(new TouchLogTask(this, type, count, useMagicFinger, dateTimeString));
-            accountThread.run();
+            Thread logThread = new Thread(new TouchLogTask(this, type, count, useMagicFinger, dateTimeString));
+            logThread.run();
         } catch (Exception ex) {
 
         }
