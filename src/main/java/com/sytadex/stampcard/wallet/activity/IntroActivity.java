@@ -25,6 +25,7 @@ import com.sytadex.stampcard.wallet.manager.AppDataManager;
 import com.sytadex.stampcard.wallet.manager.NetworkManager;
 import com.sytadex.stampcard.wallet.ui.ProgressDlg;
 import com.sytadex.stampcard.wallet.utill.CommonUtil;
+import com.sytadex.stampcard.wallet.web.AppConst;
 import com.sytadex.stampcard.wallet.web.ESLog;
 import com.google.android.gms.common.ConnectionResult;
 import com.google.android.gms.common.GoogleApiAvailability;
@@ -63,7 +64,7 @@ public class IntroActivity extends StampActivity {
         // The manager needs the application context before any saveData or loadData call below, so
         // this must run first.
         AppDataManager.getInstance().setContext(getApplicationContext());
-        AppDataManager.getInstance().setPrefix("stampcardwallet://");
+        AppDataManager.getInstance().setPrefix(AppConst.PREFIX);
 
         // When Play Services is missing, the messaging service is not started, but startup still
         // goes on. On an unresolvable error, checkPlayServices has already called finish().
@@ -276,9 +277,8 @@ public class IntroActivity extends StampActivity {
                 @Override
                 public void onClick(View v) {
                     // 앱 스토어로 이동
-                    String url = appUpdateUrl;
                     Intent intent = new Intent(Intent.ACTION_VIEW);
-                    intent.setData(Uri.parse(url));
+                    intent.setData(Uri.parse(appUpdateUrl));
                     // finally finishes the activity even when no app can open the store URL, so a
                     // forced update never falls through to the content screens.
                     try {
@@ -313,9 +313,8 @@ public class IntroActivity extends StampActivity {
                 @Override
                 public void onClick(View v) {
                     // 앱 스토어로 이동
-                    String url = appUpdateUrl;
                     Intent intent = new Intent(Intent.ACTION_VIEW);
-                    intent.setData(Uri.parse(url));
+                    intent.setData(Uri.parse(appUpdateUrl));
                     try {
                         startActivity(intent);
                     } catch (Exception e) {

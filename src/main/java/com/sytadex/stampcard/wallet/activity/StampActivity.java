@@ -89,10 +89,9 @@ public class StampActivity extends Activity {
 		stampView.setParams(params);
 		stampView.setAnimation(animationType);
 
-		// The intro overlay uses the same request code as IntroActivity, so its result later
-		// finishes the splash.
+		// The intro image covers the intro page for its first 1000 ms.
 		if (pageUrl != null && pageUrl.contains("intro.html"))
-		CommonUtil.showIntroViewAndAutoDismiss(this, stampView, IntroActivity.CALLBACK_FROM_MAIN_ACTIVITY);
+		CommonUtil.showIntroViewAndAutoDismiss(this, stampView, 1000);
 
 		ESLog.d("StampActivity onCreate(); " + pageUrl + " / " + (savedInstanceState == null ? "null" : "not null"));
 

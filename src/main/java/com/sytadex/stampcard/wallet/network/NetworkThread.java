@@ -37,12 +37,11 @@ public class NetworkThread extends Thread {
 
     public void run() {
 
-        String fileUrl = url;
         URL aURL = null;
         HttpURLConnection conn = null ;
 
         try {
-            aURL = new URL(fileUrl);
+            aURL = new URL(url);
             conn = (HttpURLConnection) aURL.openConnection();
 
             if(conn != null) {

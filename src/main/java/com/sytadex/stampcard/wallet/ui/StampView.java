@@ -432,7 +432,7 @@ public class StampView extends FrameLayout {
 		intent.putExtra("params", params);
 		intent.putExtra("animationType", animationType);
 
-		_parent.startActivityForResult(intent, 2000);
+		_parent.startActivityForResult(intent, StampActivity.DISMISS_STAMP_ACTIVITY);
 	}
 
 	public void removePage(String address) {
@@ -447,9 +447,9 @@ public class StampView extends FrameLayout {
 
 		if (address != null) {
 			Intent resultIntent = localActivity.getIntent();
-			resultIntent.putExtra("stampReturnUrl", address);
-			resultIntent.putExtra("stampReturnType", "reload");
-			localActivity.setResult(-1, resultIntent);
+			resultIntent.putExtra(StampActivity.STAMP_RETURN_URL, address);
+			resultIntent.putExtra(StampActivity.STAMP_RETURN_TYPE, "reload");
+			localActivity.setResult(Activity.RESULT_OK, resultIntent);
 		}
 
 		localActivity.finish();

@@ -189,10 +189,10 @@ public class CommonUtil {
             BufferedInputStream bis = new BufferedInputStream(is);
 
             ByteArrayOutputStream baf = new ByteArrayOutputStream();
-            byte[] imgbyte = new byte[500];
+            byte[] buffer = new byte[500];
             int current = 0;
-            while ((current = bis.read(imgbyte, 0, imgbyte.length)) != -1) {
-                baf.write(imgbyte, 0, current);
+            while ((current = bis.read(buffer, 0, buffer.length)) != -1) {
+                baf.write(buffer, 0, current);
             }
 
 
