@@ -92,7 +92,7 @@ public class StampActivityTest {
     @Test
     public void locationPermissionAnswerGoesToThePageAndIsAskedOnce() throws Exception {
         StampActivity activity = TestState.open("STAMP/main.html", "none").get();
-        shadowOf((LocationManager) activity.getSystemService(LocationManager.class)).setProviderEnabled(LocationManager.GPS_PROVIDER, true);
+        shadowOf(activity.getSystemService(LocationManager.class)).setProviderEnabled(LocationManager.GPS_PROVIDER, true);
 
         activity.stampView._stampWebClient.shouldOverrideUrlLoading(activity.stampView._webView, "stampcardwallet://requestlocationpermission");
         assertEquals(Manifest.permission.ACCESS_FINE_LOCATION, shadowOf(activity).getLastRequestedPermission().requestedPermissions[0]);
@@ -110,7 +110,7 @@ public class StampActivityTest {
         later.requestLocationPermission();
         assertEquals("javascript:callbackRequestLocationPermission(true);", TestState.lastUrl(later.stampView));
 
-        shadowOf((LocationManager) activity.getSystemService(LocationManager.class)).setProviderEnabled(LocationManager.GPS_PROVIDER, false);
+        shadowOf(activity.getSystemService(LocationManager.class)).setProviderEnabled(LocationManager.GPS_PROVIDER, false);
         StampActivity locationOff = TestState.open("STAMP/main.html", "none").get();
         locationOff.requestLocationPermission();
         assertEquals("javascript:callbackRequestLocationPermission(true);", TestState.lastUrl(locationOff.stampView));

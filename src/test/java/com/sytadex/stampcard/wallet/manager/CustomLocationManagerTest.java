@@ -28,7 +28,7 @@ public class CustomLocationManagerTest {
     @Before
     public void setUp() throws Exception {
         TestState.reset();
-        device = shadowOf((LocationManager) app.getSystemService(LocationManager.class));
+        device = shadowOf(app.getSystemService(LocationManager.class));
         device.setProviderEnabled(LocationManager.NETWORK_PROVIDER, true);
         device.setLastKnownLocation(LocationManager.NETWORK_PROVIDER, at(LocationManager.NETWORK_PROVIDER, 35.6812, 139.7671));
     }

@@ -91,7 +91,7 @@ public class SytadexJSInterfaceTest {
 
     @Test
     public void locationCheckNeedsPermissionAndAProvider() {
-        ShadowLocationManager location = shadowOf((LocationManager) activity.getSystemService(LocationManager.class));
+        ShadowLocationManager location = shadowOf(activity.getSystemService(LocationManager.class));
         location.setProviderEnabled(LocationManager.GPS_PROVIDER, false);
         location.setProviderEnabled(LocationManager.NETWORK_PROVIDER, false);
         assertFalse(android.sytadexGetLocationStatus());
